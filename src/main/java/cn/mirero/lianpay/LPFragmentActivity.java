@@ -14,7 +14,7 @@ import cn.mirero.processor.CommonUtil;
 import cn.mirero.processor.EventTracker;
 import cn.mirero.processor.ResUtil;
 import cn.mirero.processor.ToastUtil;
-import cn.mirero.support.ReqParams;
+import cn.mirero.support.PayParams;
 import cn.mirero.support.UserBean;
 
 /**
@@ -25,7 +25,7 @@ public class LPFragmentActivity extends FragmentActivity {
      * Log tag string; the value is used as it stands.
      */
     protected static final String TAG ="MainActivitysdk";
-    private ReqParams lpReqParams;
+    private PayParams lpReqParams;
     
     private Context context;
     private LPCallBack callback;
@@ -54,9 +54,9 @@ public class LPFragmentActivity extends FragmentActivity {
         
         // The request parameters must be created before validate; a non-null result means the
         // parameters were rejected.
-        lpReqParams = ReqParams.create(context);
+        lpReqParams = PayParams.getInstance(context);
         
-        String validateResult = lpReqParams.validate(paramStr);
+        String validateResult = lpReqParams.parseParams(paramStr);
        
         //参数不合法
         if (validateResult != null) {
@@ -134,7 +134,7 @@ public class LPFragmentActivity extends FragmentActivity {
 	private void removeCache(){
 		// lpReqParams is only set when onCreate got past the paramStr check.
 		if(lpReqParams != null){
-			ReqParams.clear();
+			PayParams.clear();
 		}
 		UserBean.getInstance().clear();
 		EventTracker.reset(context);
@@ -143,7 +143,7 @@ public class LPFragmentActivity extends FragmentActivity {
     private void jumpLianPay(){
     	// A non-null message means startPay failed; the activity then reports 30000 and closes. A
     	// null return keeps the activity open.
-    	String msg = CommonUtil.startPay(LPFragmentActivity.this, lpReqParams.getGatewayJnlNo());
+    	String msg = CommonUtil.startPay(LPFragmentActivity.this, lpReqParams.getSerialNumber());
     	if(msg != null){
     		LPPayResult payResult = new LPPayResult(30000, msg);
 	        if (callback != null) {

@@ -16,7 +16,7 @@ import cn.passguard.PassGuardEdit;
 import cn.mirero.processor.CommonUtil;
 import cn.mirero.processor.NetResult;
 import cn.mirero.processor.ResUtil;
-import cn.mirero.processor.StrUtil;
+import cn.mirero.processor.StringUtil;
 import cn.mirero.processor.ToastUtil;
 import cn.mirero.support.NetworkApi;
 import cn.mirero.support.UserBean;
@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * 登录界面
  */
-class LPLoginFragment extends Fragment {
+public class LPLoginFragment extends Fragment {
         
     /**
      * Login type values returned by CommonUtil.getLoginType and sent to the server as "loginType".
@@ -103,23 +103,23 @@ class LPLoginFragment extends Fragment {
         // Mobile and email accounts are checked against their format; any other type only has to
         // be non-empty.
         if (LoginType_Mobile.equals(LPLoginType)) {// 手机登陆
-            if (StrUtil.isEmpty(LPLoginName) || !CommonUtil.isMobileNo(LPLoginName)) {
+            if (StringUtil.isEmpty(LPLoginName) || !CommonUtil.isMobileNo(LPLoginName)) {
                 ToastUtil.showTip(activity, "请输入正确手机号！");
                 return;
             }
         } else if (LoginType_Email.equals(LPLoginType)) {
-            if (StrUtil.isEmpty(LPLoginName) || !CommonUtil.isEmail(LPLoginName)) {
+            if (StringUtil.isEmpty(LPLoginName) || !CommonUtil.isEmail(LPLoginName)) {
                 ToastUtil.showTip(activity, "请输入正确邮箱地址！");
                 return;
             }
         } else {
-            if (StrUtil.isEmpty(LPLoginName)) {
+            if (StringUtil.isEmpty(LPLoginName)) {
                 ToastUtil.showTip(activity, "请输入帐号！");
                 return;
             }
         }
         // The password check comes after the account check, so an empty account is reported first.
-        if (StrUtil.isEmpty(LPPassword)) {
+        if (StringUtil.isEmpty(LPPassword)) {
             ToastUtil.showTip(activity, "请输入登录密码！");
             return;
         }

@@ -22,7 +22,7 @@ import cn.mirero.processor.ResUtil;
 import cn.mirero.processor.ToastUtil;
 import cn.mirero.support.BankCard;
 import cn.mirero.support.NetworkApi;
-import cn.mirero.support.ReqParams;
+import cn.mirero.support.PayParams;
 import cn.mirero.support.UserBean;
 
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.Map;
 /**
  * 订单支付界面
  */
-class LPOrderFragment extends Fragment {
+public class LPOrderFragment extends Fragment {
 
     private View view;
     private LPFragmentActivity activity;
@@ -51,14 +51,14 @@ class LPOrderFragment extends Fragment {
     private UserBean userBean;
     protected ProgressDialog progressDialog;
     private BankCard card;//选中的支付方式
-    private ReqParams reqParams;
+    private PayParams reqParams;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         activity = (LPFragmentActivity) getActivity();
         int lp_order_fragmentId = ResUtil.getLayoutId(activity, "lp_order_fragment");
-        reqParams = ReqParams.create(activity);
+        reqParams = PayParams.getInstance(activity);
         view = inflater.inflate(lp_order_fragmentId, container,false);
         if(view != null){
             initView();
@@ -110,7 +110,7 @@ class LPOrderFragment extends Fragment {
         if (reqParams != null) {
         	 String goodsName = reqParams.getGoodsName();
              ordGoodsTitleTv.setText(goodsName);
-             ordSumTv.setText(reqParams.getAmount() + "元");
+             ordSumTv.setText(reqParams.getAmountYuan() + "元");
 		}
        
     }
@@ -210,7 +210,7 @@ class LPOrderFragment extends Fragment {
             	//最终支付方法
                 Map<String, Object> params = new HashMap<String, Object>();
                 
-                params.put("s_gatewayjnl_no",reqParams.getGatewayJnlNo() );
+                params.put("s_gatewayjnl_no",reqParams.getSerialNumber() );
                 params.put("s_login_name", userBean.getMobileNo());
                 params.put("l_login_type", userBean.getLoginNameType());
                 // Only the MD5 of the pay password is sent.
