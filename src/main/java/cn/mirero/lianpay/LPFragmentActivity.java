@@ -52,7 +52,7 @@ public class LPFragmentActivity extends FragmentActivity {
         int main_layoutId = ResUtil.getLayoutId(context, "activity_main_sdk");
         setContentView( main_layoutId);
         
-        // The request parameters must be created before validate; a non-null result means the
+        // The request parameters must be created before parseParams; a non-null result means the
         // parameters were rejected.
         lpReqParams = PayParams.getInstance(context);
         

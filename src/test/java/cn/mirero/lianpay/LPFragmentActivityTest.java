@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LPFragmentActivityTest {
 
-    static final String ORDER = "s_mer_no=M0001&s_goods_id=G01&s_goods_name=会员月卡&s_mer_order_no=O1001"
+    public static final String ORDER = "s_mer_no=M0001&s_goods_id=G01&s_goods_name=会员月卡&s_mer_order_no=O1001"
             + "&s_amount=1990&s_mer_order_date=20261215&s_char_set=UTF-8&s_period=30&s_period_unit=m"
             + "&s_callback_url=\"https://shop.test/back\"&s_notify_url=\"https://shop.test/notify\""
             + "&s_serial_number=\"journalno=J0001\"";

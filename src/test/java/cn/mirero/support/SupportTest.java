@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import cn.mirero.lianpay.LPFragmentActivityTest;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -16,10 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 
-    private static final String ORDER = "s_mer_no=M0001&s_goods_id=G01&s_goods_name=会员月卡&s_mer_order_no=O1001"
-            + "&s_amount=1990&s_mer_order_date=20261215&s_char_set=UTF-8&s_period=30&s_period_unit=m"
-            + "&s_callback_url=\"https://shop.test/back\"&s_notify_url=\"https://shop.test/notify\""
-            + "&s_serial_number=\"journalno=J0001\"";
+    private static final String ORDER = LPFragmentActivityTest.ORDER;
 
     @After
     public void clear() {
