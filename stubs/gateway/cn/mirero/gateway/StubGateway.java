@@ -53,8 +53,13 @@ public final class StubGateway {
 	}
 
 	/** Starts the gateway at the address the context's "lp_gateway_url" names. */
-	public static synchronized void start(Context context) throws Exception {
-		URI uri = URI.create(context.getString(R.string.lp_gateway_url));
+	public static void start(Context context) throws Exception {
+		start(context.getString(R.string.lp_gateway_url));
+	}
+
+	/** Starts the gateway at the given address. */
+	public static synchronized void start(String url) throws Exception {
+		URI uri = URI.create(url);
 		accounts = new JSONArray(new String(Files.readAllBytes(Paths.get(DIR + "accounts.json")), StandardCharsets.UTF_8));
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(DIR + "gateway.p12")) {

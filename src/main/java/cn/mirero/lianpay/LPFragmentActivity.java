@@ -35,10 +35,15 @@ public class LPFragmentActivity extends FragmentActivity {
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-    	// A missing "paramStr" extra leaves onCreate before anything is set up, so every field
-    	// stays null.
+    	// A missing "paramStr" extra reports 12000 and closes before anything else is set up, so
+    	// every other field stays null.
     	paramStr = this.getIntent().getStringExtra("paramStr");
     	if(paramStr == null){
+    		super.onCreate(savedInstanceState);
+    		if (LPPayApi.payCallback != null) {
+    			LPPayApi.payCallback.done(new LPPayResult(12000, "参数不合法"));
+    		}
+    		finish();
     		return;
     	}
     	
@@ -283,11 +288,16 @@ public class LPFragmentActivity extends FragmentActivity {
      
 	@Override  
 	public boolean onKeyDown(int keyCode, KeyEvent event) {  
-	  // The dialog is shown only while isPayRep is true; the key event is still passed to the
-	  // superclass either way.
+	  // While isPayRep is true the back key only asks first; on the result screen it finishes as
+	  // the finish button does. Other keys go to the superclass.
 	  if ( (keyCode == KeyEvent.KEYCODE_BACK) && isPayRep)  {  
 	      showDialog();  
+	      return true;
 	  }  
+	  if (keyCode == KeyEvent.KEYCODE_BACK && getFragmentManager().findFragmentById(ResUtil.getId(this, "fragment_lian_pay")) instanceof LPResultFragment) {
+	      resultBtnClickListener.onFinishClick(true);
+	      return true;
+	  }
 	  return super.onKeyDown(keyCode, event);  
 	}  
 	private void showDialog(){

@@ -215,9 +215,10 @@ public class LPLoginFragment extends Fragment {
                     UserBean userBean = UserBean.getInstance();
                     userBean.setLoginNameType(LPLoginType);
                     isLogin = userBean.parseJson(loginResult.data);
+                    strError = isLogin ? null : "用户信息有误";
                 } else {
                     isLogin = false;
-                    // strError is set only when the code is not the success code.
+                    // strError is set whenever the login fails.
                     strError = loginResult.message;
                 }
                 
@@ -232,8 +233,11 @@ public class LPLoginFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // Clears the field so the dismiss listener does not cancel a finished task again.
-            loginTask = null;
+            // Clears the field, unless it already holds a newer task, so the dismiss listener does
+            // not cancel a finished task again.
+            if (loginTask == this) {
+                loginTask = null;
+            }
             super.onCancelled();
         }
     }

@@ -273,8 +273,11 @@ public class LPOrderFragment extends Fragment {
         }
         @Override
         protected void onCancelled() {
-            // Clears the field so the dismiss listener does not cancel this task again.
-            payTask = null;
+            // Clears the field, unless it already holds a newer task, so the dismiss listener does
+            // not cancel this task again.
+            if (payTask == this) {
+                payTask = null;
+            }
             super.onCancelled();
         }
     }

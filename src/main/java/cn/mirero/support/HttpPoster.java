@@ -108,7 +108,7 @@ public class HttpPoster {
 
 	private static int keySize = 2048;
 
-	private static String postSecure(String path, Map<String, String> params, String encoding, int connectTime, int readTime, Context mContext) {
+	private static String postSecure(String path, Map<String, String> params, String encoding, int connectTime, int readTime, Context mContext) throws Exception {
 
 		try {
 
@@ -181,16 +181,16 @@ public class HttpPoster {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return "";
 	}
 
 	/*
-	 * 接受任意主机名
+	 * 按系统默认规则校验主机名
 	 */
 	private static HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
-			return true;
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 
 	};

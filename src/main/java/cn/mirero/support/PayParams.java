@@ -65,7 +65,7 @@ public final class PayParams {
 		String[] ps = params.split("&");
 
 		for (int i = 0; i < ps.length; i++) {
-			sb.append(ps[i].replace("=", ":")).append(",");
+			sb.append(ps[i].replaceFirst("=", ":")).append(",");
 		}
 		sb.delete(sb.length() - 1, sb.length());
 		sb.append("}");
@@ -138,10 +138,14 @@ public final class PayParams {
 		if (StringUtil.isEmpty(amount)) {
 			error = "s_amount 为空";
 		} else {
-			Long tempamount = Long.parseLong(amount);
-			amountYuan = tempamount.longValue() / 100.0;
-			if (amountYuan > 10000000d) {
-				error = "s_amount 参数长度有误";
+			try {
+				Long tempamount = Long.parseLong(amount);
+				amountYuan = tempamount.longValue() / 100.0;
+				if (amountYuan > 10000000d) {
+					error = "s_amount 参数长度有误";
+				}
+			} catch (NumberFormatException e) {
+				error = "s_amount 格式有误";
 			}
 		}
 		// 商户同步回调地址

@@ -67,7 +67,7 @@ public final class UserBean {
 			return false;
 		}
 		String cardStr = jsonDataObject.optString("cardInfos");
-		if(null == cardStr){
+		if(null == cardStr || cardStr.length() == 0){
 			return true;
 		}
 		try {

@@ -117,10 +117,23 @@ public class LPFragmentActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     @Test
     public void rejectedOrderReports12000AndCloses() {
-        pay(ORDER.replace("&s_notify_url=\"https://shop.test/notify\"", ""));
-        assertResult(12000, "参数不合法");
+        String[] orders = { ORDER.replace("&s_notify_url=\"https://shop.test/notify\"", ""),
+                ORDER.replace("s_amount=1990", "s_amount=19.90"), null };
+        for (String order : orders) {
+            results.clear();
+            pay(order);
+            assertResult(12000, "参数不合法");
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     @Test
@@ -152,7 +165,8 @@ public class LPFragmentActivityTest {
         assertFalse(activity.isFinishing());
         assertTrue(results.isEmpty());
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack();
+        assertFalse(activity.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertResult(0, "用户取消");
@@ -245,16 +259,25 @@ public class LPFragmentActivityTest {
     }
 
     @Test
-    public void paidOrderReports99999() throws Exception {
-        pay(ORDER);
-        login("13800138000", "login123");
-        ((TextView) activity.findViewById(R.id.edt_passguard_pay_password)).setText("pay123456");
-        click(R.id.btn_order_pay);
-        awaitTask();
-        assertTrue(screen() instanceof LPResultFragment);
-        assertEquals("支付成功", text(R.id.tv_result_status));
-        click(R.id.btn_result_finish);
-        assertResult(99999, "支付成功");
+    public void paidOrderReports99999OnFinishOrBack() throws Exception {
+        for (boolean byBackKey : new boolean[] { false, true }) {
+            results.clear();
+            pay(ORDER);
+            login("13800138000", "login123");
+            ((TextView) activity.findViewById(R.id.edt_passguard_pay_password)).setText("pay123456");
+            click(R.id.btn_order_pay);
+            awaitTask();
+            assertTrue(screen() instanceof LPResultFragment);
+            assertEquals("支付成功", text(R.id.tv_result_status));
+            if (byBackKey) {
+                pressBack();
+            } else {
+                click(R.id.btn_result_finish);
+            }
+            assertResult(99999, "支付成功");
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     @Test

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import cn.mirero.gateway.StubGateway;
 import cn.mirero.lianpay.LPFragmentActivityTest;
+
+import java.io.IOException;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,10 +38,31 @@ public class SupportTest {
         assertEquals("journalno=J0001", params.getSerialNumber());
         assertEquals("会员月卡", params.getGoodsName());
         assertEquals(19.9, params.getAmountYuan(), 1e-9);
+        assertNull(params.parseParams(ORDER.replace("s_goods_name=会员月卡", "s_goods_name=\"月卡=30天\"")));
+        assertEquals("月卡=30天", params.getGoodsName());
 
         assertEquals("m_period_unit 为空", params.parseParams(ORDER.replace("&s_period_unit=m", "")));
         assertEquals("s_amount 为空", params.parseParams(ORDER.replace("&s_amount=1990", "")));
         assertEquals("11000", params.parseParams("s_mer_no=\"M0001"));
+    }
+
+    @Test
+    public void securePostFailsOnAnotherHostOrNoServer() throws Exception {
+        String url = "https://127.0.0.2:18444/gateway/";
+        Map<String, String> form = Map.of("loginType", "1", "loginName", "13800138000", "loginPwd", "");
+        StubGateway.start(url);
+        try {
+            HttpPoster.postWithContext(url + "login", form, RuntimeEnvironment.getApplication());
+            fail("a certificate for 127.0.0.1 was taken for 127.0.0.2");
+        } catch (IOException expected) {
+        } finally {
+            StubGateway.stop();
+        }
+        try {
+            HttpPoster.postWithContext(url + "login", form, RuntimeEnvironment.getApplication());
+            fail("no server answered, yet the post succeeded");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
