@@ -59,10 +59,15 @@ public class LPFragmentActivityTest {
     }
 
     @After
-    public void closeScreen() {
+    public void stopGateway() {
         StubGateway.stop();
+        closeScreen();
+    }
+
+    private void closeScreen() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
     }
 
@@ -131,8 +136,7 @@ public class LPFragmentActivityTest {
             results.clear();
             pay(order);
             assertResult(12000, "参数不合法");
-            controller.pause().stop().destroy();
-            controller = null;
+            closeScreen();
         }
     }
 
@@ -189,8 +193,7 @@ public class LPFragmentActivityTest {
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
                     new Intent().putExtra("result_code", answer[0]).putExtra("payMsg", "ok"));
             assertResult(answer[1], "30000 payStatus = false payMsg = ok payCode = " + answer[0]);
-            controller.pause().stop().destroy();
-            controller = null;
+            closeScreen();
             // Closing the screen forgot the user, so the next payment asks for a login again.
             assertFalse(CommonUtil.isLoggedIn(RuntimeEnvironment.getApplication()));
         }
@@ -275,8 +278,7 @@ public class LPFragmentActivityTest {
                 click(R.id.btn_result_finish);
             }
             assertResult(99999, "支付成功");
-            controller.pause().stop().destroy();
-            controller = null;
+            closeScreen();
         }
     }
 
