@@ -163,11 +163,11 @@ public class LPFragmentActivity extends FragmentActivity {
     	// isPayRep makes the back key ask before leaving; it is true on the login and order
     	// screens and false on the result screen.
     	isPayRep = true;
-        LPLoginFragment LoginFragment = new LPLoginFragment();
-        LoginFragment.setBtnClickListener(logBtnClickListener);
+        LPLoginFragment loginFragment = new LPLoginFragment();
+        loginFragment.setBtnClickListener(logBtnClickListener);
         
         FragmentTransaction transaction = getFragmentManager().beginTransaction();   
-        transaction.replace(ResUtil.getId(context, "fragment_lian_pay"), LoginFragment);    
+        transaction.replace(ResUtil.getId(context, "fragment_lian_pay"), loginFragment);    
         transaction.commit();
     }
   
@@ -215,7 +215,7 @@ public class LPFragmentActivity extends FragmentActivity {
 		
 		//返回键
 		@Override
-		public void onBackClick(boolean idDown) {
+		public void onBackClick(boolean isDown) {
 			showDialog();
 		}
 		
@@ -233,7 +233,7 @@ public class LPFragmentActivity extends FragmentActivity {
     LPOrderFragment.LPPayBtnClickListener payBtnClickListener = new LPOrderFragment.LPPayBtnClickListener() {
 		
 		@Override
-		public void onToPayClick(boolean payStatus,String... prams) {
+		public void onToPayClick(boolean payStatus,String... params) {
 			// A failed payment keeps the order screen; the order fragment has already shown the
 			// error.
 			if(payStatus){
@@ -255,7 +255,7 @@ public class LPFragmentActivity extends FragmentActivity {
     LPMethodFragment.LPMethodBtnClickListener methodBtnClickListener = new LPMethodFragment.LPMethodBtnClickListener() {
 
 		@Override
-		public void onSelectClick(String... prams) {
+		public void onSelectClick(String... params) {
 			// Selecting a method or going back both build a new order fragment, which reloads the
 			// chosen card from UserBean.
 			jumpOrderFragment();
@@ -280,9 +280,9 @@ public class LPFragmentActivity extends FragmentActivity {
 	};
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.main, menu1);
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
      

@@ -67,7 +67,7 @@ public class LPLoginFragment extends Fragment {
         logPasswordPGE = (PassGuardEdit) view.findViewById(ResUtil.getId(activity, "pge_login_password"));// 登录密码
         logLoginBtn = (Button) view.findViewById(ResUtil.getId(activity, "btn_login"));  //登录按钮
 
-        logLoginBtn.setOnClickListener(logLogListener);
+        logLoginBtn.setOnClickListener(logLoginListener);
         logBackBtn.setOnClickListener(logBackListener);
         // The password field needs at least 6 characters of any kind.
         CommonUtil.setPattern(logPasswordPGE, "^.{6,}$");
@@ -82,44 +82,44 @@ public class LPLoginFragment extends Fragment {
         }
     };
     
-    OnClickListener logLogListener = new OnClickListener() { 
+    OnClickListener logLoginListener = new OnClickListener() { 
         @Override
         public void onClick(View arg0) {
-            Login( );
+            login();
         }
     };
     
     
     // 登录按钮点击处理方法
-    private String LPLoginName;
-    private String LPPassword,LPLoginType;
-    private void Login() {
+    private String loginName;
+    private String loginPassword,loginType;
+    private void login() {
     	// All spaces are removed from the account before the type is worked out and checked.
-    	LPLoginName = logAccountEdt.getText().toString().replaceAll(" ", "");
+    	loginName = logAccountEdt.getText().toString().replaceAll(" ", "");
         // Only the MD5 from the password field is kept and sent, never the typed text.
-        LPPassword = logPasswordPGE.getMD5();
-        LPLoginType = CommonUtil.getLoginType(LPLoginName);
+        loginPassword = logPasswordPGE.getMD5();
+        loginType = CommonUtil.getLoginType(loginName);
         
         // Mobile and email accounts are checked against their format; any other type only has to
         // be non-empty.
-        if (LoginType_Mobile.equals(LPLoginType)) {// 手机登陆
-            if (StringUtil.isEmpty(LPLoginName) || !CommonUtil.isMobileNo(LPLoginName)) {
+        if (LoginType_Mobile.equals(loginType)) {// 手机登陆
+            if (StringUtil.isEmpty(loginName) || !CommonUtil.isMobileNo(loginName)) {
                 ToastUtil.showTip(activity, "请输入正确手机号！");
                 return;
             }
-        } else if (LoginType_Email.equals(LPLoginType)) {
-            if (StringUtil.isEmpty(LPLoginName) || !CommonUtil.isEmail(LPLoginName)) {
+        } else if (LoginType_Email.equals(loginType)) {
+            if (StringUtil.isEmpty(loginName) || !CommonUtil.isEmail(loginName)) {
                 ToastUtil.showTip(activity, "请输入正确邮箱地址！");
                 return;
             }
         } else {
-            if (StringUtil.isEmpty(LPLoginName)) {
+            if (StringUtil.isEmpty(loginName)) {
                 ToastUtil.showTip(activity, "请输入帐号！");
                 return;
             }
         }
         // The password check comes after the account check, so an empty account is reported first.
-        if (StringUtil.isEmpty(LPPassword)) {
+        if (StringUtil.isEmpty(loginPassword)) {
             ToastUtil.showTip(activity, "请输入登录密码！");
             return;
         }
@@ -171,17 +171,17 @@ public class LPLoginFragment extends Fragment {
         private LPLoginTask() {}
 
         @Override
-        protected Boolean doInBackground(String... prams) {
+        protected Boolean doInBackground(String... args) {
             // Any exception, network or not, is kept and later shown as a network error toast on
             // the UI thread.
             try {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("operationType", "1");
-                params.put("loginType", LPLoginType);
-                params.put("loginName", LPLoginName);
+                params.put("loginType", loginType);
+                params.put("loginName", loginName);
                 params.put("isLogin", "1");
                 params.put("loginPwdType", "1");
-                params.put("loginPwd", LPPassword);
+                params.put("loginPwd", loginPassword);
                 loginResult = NetworkApi.login(activity, params);
             }  catch (Exception e) {
                 e.printStackTrace();
@@ -213,7 +213,7 @@ public class LPLoginFragment extends Fragment {
                 // parse the returned data.
                 if ("99999999".equals(code)) {
                     UserBean userBean = UserBean.getInstance();
-                    userBean.setLoginNameType(LPLoginType);
+                    userBean.setLoginNameType(loginType);
                     isLogin = userBean.parseJson(loginResult.data);
                     strError = isLogin ? null : "用户信息有误";
                 } else {

@@ -88,7 +88,7 @@ public class LPMethodFragment extends Fragment {
     interface LPMethodBtnClickListener {
         public void onBackClick(boolean isDown);
 
-        public void onSelectClick(String... prams);
+        public void onSelectClick(String... params);
     }
     private LPMethodBtnClickListener clickListener;
     public void setClickListener(LPMethodBtnClickListener listener){

@@ -77,9 +77,9 @@ public class LPOrderFragment extends Fragment {
         ordPayPasswordPge = (PassGuardEdit) view.findViewById(ResUtil.getId(activity, "edt_passguard_pay_password"));// 密码
         ordPayBtn = (Button) view.findViewById(ResUtil.getId(activity, "btn_order_pay"));
 
-        ordBackBtn.setOnClickListener(backListenter);//设置返回按钮
-        ordPayBtn.setOnClickListener(payListenter);//设置支付按钮
-        ordPayMethodRl.setOnClickListener(selectListenter);//设置选择支付方式
+        ordBackBtn.setOnClickListener(backListener);//设置返回按钮
+        ordPayBtn.setOnClickListener(payListener);//设置支付按钮
+        ordPayMethodRl.setOnClickListener(selectListener);//设置选择支付方式
 
         // The pay password needs at least 6 characters of any kind.
         CommonUtil.setPattern(ordPayPasswordPge, "^.{6,}$");
@@ -92,9 +92,9 @@ public class LPOrderFragment extends Fragment {
         userBean = UserBean.getInstance();
         if(userBean != null){
             card = userBean.card;
-            String getmMoblePhoneNo = userBean.getMobileNo() ;
-            ordTitleTv.setText("订单详情\n\r"+getmMoblePhoneNo);
-            ordAccountTv.setText(getmMoblePhoneNo);
+            String mobileNo = userBean.getMobileNo() ;
+            ordTitleTv.setText("订单详情\n\r"+mobileNo);
+            ordAccountTv.setText(mobileNo);
         }
         if(card != null){
         	 // Shows the bank name and last four card digits, e.g. card "6222000012341234" gives
@@ -135,7 +135,7 @@ public class LPOrderFragment extends Fragment {
 	}
 
 
-	OnClickListener selectListenter = new OnClickListener(){
+	OnClickListener selectListener = new OnClickListener(){
 		@Override
 		public void onClick(View arg0) {
 			if(clickListener != null){
@@ -144,7 +144,7 @@ public class LPOrderFragment extends Fragment {
 		}
 	};
 	
-    OnClickListener backListenter = new OnClickListener(){
+    OnClickListener backListener = new OnClickListener(){
 		@Override
 		public void onClick(View arg0) {
 			if(clickListener != null){
@@ -153,7 +153,7 @@ public class LPOrderFragment extends Fragment {
 		}
 	};
     
-    OnClickListener payListenter = new OnClickListener(){
+    OnClickListener payListener = new OnClickListener(){
 		@Override
 		public void onClick(View arg0) {
 			//添加请求加载
@@ -185,7 +185,7 @@ public class LPOrderFragment extends Fragment {
 
 		public void onSelectMethod(int tag);
 		
-		public void onToPayClick(boolean payStatus,String... prams);
+		public void onToPayClick(boolean payStatus,String... params);
 	}
     private LPPayBtnClickListener clickListener;
     public void setClickListener(LPPayBtnClickListener listener){
@@ -201,12 +201,12 @@ public class LPOrderFragment extends Fragment {
         private LPPayTask() {}
 
         @Override
-        protected Boolean doInBackground(String... prams) {
+        protected Boolean doInBackground(String... args) {
             try {
             	// With no card chosen, card is null and the NullPointerException is caught below,
             	// so the user sees the network error toast.
             	BankUtil.check(card.getBankName());
-            	String s_agreement_no=card.getAgreementNo();
+            	String agreementNo=card.getAgreementNo();
             	//最终支付方法
                 Map<String, Object> params = new HashMap<String, Object>();
                 
@@ -214,11 +214,11 @@ public class LPOrderFragment extends Fragment {
                 params.put("s_login_name", userBean.getMobileNo());
                 params.put("l_login_type", userBean.getLoginNameType());
                 // Only the MD5 of the pay password is sent.
-                String LPPayPassword = ordPayPasswordPge.getMD5();
+                String payPassword = ordPayPasswordPge.getMD5();
 				
-                params.put("s_zpk_pin", LPPayPassword);
+                params.put("s_zpk_pin", payPassword);
                 params.put("l_agrno_confirm_type", "1");
-                params.put("s_kpay_agrno", s_agreement_no);
+                params.put("s_kpay_agrno", agreementNo);
                 // Account number and bank code are sent empty; the card is identified by its
                 // agreement number.
                 params.put("s_bank_acct_no", "");

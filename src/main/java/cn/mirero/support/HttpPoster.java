@@ -27,10 +27,10 @@ public class HttpPoster {
 	private static String certificatePem = "-----BEGIN CERTIFICATE-----\nMIIDyjCCArICCQCkkJstOdIcnzANBgkqhkiG9w0BAQUFADCBpjELMAkGA1UEBhMCQ04xETAPBgNV\nBAgMCFNoYW5nSGFpMRAwDgYDVQQHDAdCZWlKaW5nMRUwEwYDVQQKDAxXb25kZXJzR3JvdXAxFTAT\nBgNVBAsMDFdvbmRlcnNHcm91cDEUMBIGA1UEAwwLKi53ZGVwYXkuY24xLjAsBgkqhkiG9w0BCQEW\nH3poYW5nY2h1bmZ1QHdvbmRlcnNncm91cC5jb20uY24wHhcNMTUwNzA5MDM0NjE4WhcNMTgwNzA4\nMDM0NjE4WjCBpjELMAkGA1UEBhMCQ04xETAPBgNVBAgMCFNoYW5nSGFpMRAwDgYDVQQHDAdCZWlK\naW5nMRUwEwYDVQQKDAxXb25kZXJzR3JvdXAxFTATBgNVBAsMDFdvbmRlcnNHcm91cDEUMBIGA1UE\nAwwLKi53ZGVwYXkuY24xLjAsBgkqhkiG9w0BCQEWH3poYW5nY2h1bmZ1QHdvbmRlcnNncm91cC5j\nb20uY24wggEiMA0GCSqGSIb3DQEBAQUAA4IBDwAwggEKAoIBAQDPVdcIDhsaQ9jEcWyFpZ5aMvFd\nJVvj5M8WYVVXR6kFd5Kx4HCtCCqk4fo8PXr4gBGKKF7y+cM+cjZDAvV4S3MfPiMfwtIbNLp5Rufy\nhvpavDxCOqY/rOoJv52Pvdb4bG3RYfGYe9+z9DXyVGjhJKaEOgQlckkXcOQY3WPkIb7KKcopf1uD\nN7Iei2ifg63TKzyZFUkgsB+i46iHYVZ4ykab+MgFyrn9ZxEdedBAsiiifayRPXxtcOmulkfP74v9\nixnFRmpjkUn5ZLOGuUGFEB97f6LDuKUtT25SpygIO8H5nZkYy3DF5MOt5nbokDZcTwx6YEInpBsS\nM1M6BlIsrTs9AgMBAAEwDQYJKoZIhvcNAQEFBQADggEBAB1wAZU/h3Tl7+x6cyg6Mk+UrO/PxZt4\nLdnQbqXa8lGKU+5fEzZ8zCWzikAbYT07c3gTRTOy15i3jTPulue+tAlrI36GiAyHqiKBZClbQ3ph\nEPasB7Ct3Io4sYbkH51QaRAv6RdAZFLficCihE+zJcXHEIYcNIaJToBlSrtORYpvO8TDtiSUu7g/\nb6m1RsymaacuB4ZdO+Eb2P6JBBG91VFLN458Fv27aOBG+JLCAM73D7hQEBGxPMOKf3pm5oLLPhQr\nJyCmHbxVcbkmPfiDudgrvFetEbidEY/0Gak1Pvfd3T7D94yT4yrIOPGqed5eZv1pHvi0IDl3VBtK\nxCxWaPw=\n-----END CERTIFICATE-----";
 	private static final AllowAllHostnameVerifier allowAllVerifier = new AllowAllHostnameVerifier();
 	private static final X509TrustManager trustAllManager = new X509TrustManager() {
-		public void checkClientTrusted(X509Certificate[] cert, String authoType) {
+		public void checkClientTrusted(X509Certificate[] cert, String authType) {
 		}
 
-		public void checkServerTrusted(X509Certificate[] cert, String authoType) {
+		public void checkServerTrusted(X509Certificate[] cert, String authType) {
 		}
 
 		public X509Certificate[] getAcceptedIssuers() {
@@ -136,17 +136,17 @@ public class HttpPoster {
 				// 生成ssl 对象
 				SSLContext context = null;
 				// 生成证书库对象
-				KeyStore keySt;
+				KeyStore keyStore;
 				try {
-					keySt = KeyStore.getInstance(keyStoreType);
+					keyStore = KeyStore.getInstance(keyStoreType);
 
-					char[] arr = password.toCharArray();
-					// 生成证书库对象 arr密码（如果有的话）
-					keySt.load(mContext.getAssets().open("ca.bks"), arr);
+					char[] passwordChars = password.toCharArray();
+					// 生成证书库对象 passwordChars密码（如果有的话）
+					keyStore.load(mContext.getAssets().open("ca.bks"), passwordChars);
 					// TrustManagerFactory 方式
 					String algorithm = TrustManagerFactory.getDefaultAlgorithm();
 					TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
-					tmf.init(keySt);
+					tmf.init(keyStore);
 					context = SSLContext.getInstance("TLS");
 					context.init(null, tmf.getTrustManagers(), null);
 					currentConnection.setSSLSocketFactory(context.getSocketFactory());

@@ -187,30 +187,30 @@ public final class PayParams {
 	/**
 	 * 构造协议相关的请求参数
 	 * 
-	 * @param ConPayProCode
+	 * @param conPayProCode
 	 *            ：协议编号
-	 * @param MoblePhoneNo
+	 * @param mobileNo
 	 *            :登录名
-	 * @param PayPassword
+	 * @param payPassword
 	 *            :支付密码
-	 * @param LoginType
+	 * @param loginType
 	 *            :登录名类型
 	 * @return 请求参数
 	 */
-	public Map<String, Object> buildAgreementParams(String ConPayProCode, String MoblePhoneNo, String LoginType, String PayPassword) {
+	public Map<String, Object> buildAgreementParams(String conPayProCode, String mobileNo, String loginType, String payPassword) {
 		Map<String, Object> parmsMap = new HashMap<String, Object>();
 
 		parmsMap.put("s_gatewayjnl_no", getSerialNumber());
 
-		parmsMap.put("s_login_name", MoblePhoneNo);// 手机号
+		parmsMap.put("s_login_name", mobileNo);// 手机号
 
-		parmsMap.put("l_login_type", LoginType);
+		parmsMap.put("l_login_type", loginType);
 
-		parmsMap.put("s_zpk_pin", PayPassword);// 支付密码
+		parmsMap.put("s_zpk_pin", payPassword);// 支付密码
 
 		parmsMap.put("l_agrno_confirm_type", "1");
 
-		parmsMap.put("s_kpay_agrno", ConPayProCode);// 协议编号
+		parmsMap.put("s_kpay_agrno", conPayProCode);// 协议编号
 
 		parmsMap.put("s_bank_acct_no", "");
 

@@ -142,7 +142,7 @@ public final class UserBean {
 		return loginNameType;
 	}
 
-	public final void setLoginNameType(String mLoginNameType) {
-		loginNameType = mLoginNameType;
+	public final void setLoginNameType(String loginNameType) {
+		this.loginNameType = loginNameType;
 	}
 }
