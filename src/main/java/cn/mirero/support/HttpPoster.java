@@ -81,13 +81,9 @@ public class HttpPoster {
 			outStream.close();
 			InputStream is = conn.getInputStream();
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				String rst = readStream(is);
-
-				return rst;
+				return readStream(is);
 			} else {
-				String rst = readStream(is);
-
-				return rst;
+				return readStream(is);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -97,9 +93,7 @@ public class HttpPoster {
 
 	protected static String postWithContext(String url, Map<String, String> map, Context mContext) throws Exception {
 		try {
-
-			String result = postSecure(url, map, "utf-8", 50, 50, mContext);
-			return result;
+			return postSecure(url, map, "utf-8", 50, 50, mContext);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -155,9 +149,9 @@ public class HttpPoster {
 					e.printStackTrace();
 				}
 			}
-			currentConnection.setConnectTimeout(50 * 1000);// 设置连接超时
+			currentConnection.setConnectTimeout(connectTime * 1000);// 设置连接超时
 
-			currentConnection.setReadTimeout(50 * 1000);// 设置读取超时
+			currentConnection.setReadTimeout(readTime * 1000);// 设置读取超时
 
 			currentConnection.setRequestMethod("POST");
 
@@ -169,15 +163,10 @@ public class HttpPoster {
 			outStream.flush();
 			outStream.close();
 			InputStream is = currentConnection.getInputStream();
-			int code = currentConnection.getResponseCode();
 			if (currentConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				String rst = readStream(is);
-
-				return rst;
+				return readStream(is);
 			} else {
-				String rst = readStream(is);
-
-				return rst;
+				return readStream(is);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -139,8 +139,7 @@ public final class PayParams {
 			error = "s_amount 为空";
 		} else {
 			try {
-				Long tempamount = Long.parseLong(amount);
-				amountYuan = tempamount.longValue() / 100.0;
+				amountYuan = Long.parseLong(amount) / 100.0;
 				if (amountYuan > 10000000d) {
 					error = "s_amount 参数长度有误";
 				}

@@ -55,7 +55,6 @@ public final class UserBean {
 		String userInfo = jsonDataObject.optString("userInfo");
 		try {
 			JSONObject jsonObject = new JSONObject(userInfo);
-			new UserBean();
 			// User fields are written before the cards are parsed, so a card failure still leaves
 			// them updated.
 			mobileNo = jsonObject.optString("mobileNo");
