@@ -88,7 +88,7 @@ public class LPFragmentActivity extends FragmentActivity {
         // Only request code 100 is handled, and only with RESULT_OK; any other result leaves the
         // activity open with no callback.
         switch (requestCode) {  
-            case 100:  
+            case CommonUtil.REQUEST_WALLET_PAY:  
                 if (resultCode == RESULT_OK) {  
                     String payMsg = "未知信息";
                     int payCode = -1;
